@@ -1,0 +1,13 @@
+package uts.sdk.modules.DCloudUniCloudClient
+
+import uts.sdk.modules.DCloudUniNetwork.RequestFail
+
+/**
+ * A failed request resolves false rather than rejecting, so the ping never errors.
+ */
+internal inline fun isServerOkFailHandler(`resolve`: (`ok`: Boolean) -> Unit): (`fail`: RequestFail) -> Unit {
+        return { _ ->
+            `resolve`(false);
+    
+        };
+}
