@@ -6,7 +6,7 @@ import io.dcloud.uts.UTSPromise
 import io.dcloud.uts.await
 import io.dcloud.uts.wrapUTSPromise
 
-internal class CallFunctionConnectInfoLambda(private val unified: UniCloudUnified, private val optionsCopy2: UniCloudCallFunctionOptions, private val needVerifyClient: Boolean, private val isEncryption: Boolean, private val outer: UniCloudUnified, private val originalOptions: UniCloudCallFunctionOptions, private val isResponseEcrypted: Boolean) : (connectInfo: UniCloudConnectInfo) -> UTSPromise<UniCloudCallFunctionResult<UTSJSONObject>> {
+internal class CallFunctionConnectInfoLambda(private val unified: UniCloudUnified, private val optionsCopy2: UniCloudCallFunctionOptions, private val needVerifyClient: Boolean, private val isEncryption: Boolean, private val outer: UniCloudUnified, private val originalOptions: UniCloudCallFunctionOptions, private val isResponseEcrypted: Boolean) : (UniCloudConnectInfo) -> UTSPromise<UniCloudCallFunctionResult<UTSJSONObject>> {
     override fun invoke(connectInfo: UniCloudConnectInfo): UTSPromise<UniCloudCallFunctionResult<UTSJSONObject>> = wrapUTSPromise {
         // Local connections bypass client-key checks, retry and response decryption entirely.
         if (connectInfo.type == "local") {

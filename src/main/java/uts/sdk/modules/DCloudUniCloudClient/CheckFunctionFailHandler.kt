@@ -6,7 +6,7 @@ import uts.sdk.modules.DCloudUniNetwork.RequestFail
 class CheckFunctionFailHandler (
     val resolve: (result: UTSJSONObject) -> Unit
 )
-    : (e: RequestFail)->Unit {
+    : (RequestFail)->Unit {
     /**
      * Failure resolves rather than rejects, so the mapper decides the outcome.
      */

@@ -19,7 +19,7 @@ class CheckFunctionRequest (
     val name: String,
     val unified: UniCloudUnified
 )
-    : (resolve: (result: UTSJSONObject) -> Unit, _reject: (reason: Any?) -> Unit)->Unit {
+    : ((result: UTSJSONObject) -> Unit, (reason: Any?) -> Unit)->Unit {
     public override fun invoke(resolve: (result: UTSJSONObject) -> Unit, _reject: (reason: Any?) -> Unit): Unit {
         // Sends name, platform, provider and spaceId, with a 3000 ms timeout; the code/message
         // reply feeds CheckFunctionResultMapper.

@@ -7,7 +7,7 @@ import io.dcloud.uts.numberEquals
 class CheckFunctionResultMapper (
     val name: String
 )
-    : (res: UTSJSONObject)->String {
+    : (UTSJSONObject)->String {
     /**
      * Maps a check reply to "local" or "cloud"; only code 0 means local.
      */

@@ -6,7 +6,7 @@ import uts.sdk.modules.DCloudUniNetwork.RequestSuccess
 class CheckFunctionSuccessHandler (
     val resolve: (result: UTSJSONObject) -> Unit
 )
-    : (res: RequestSuccess<Any?>)->Unit {
+    : (RequestSuccess<Any?>)->Unit {
     public override fun invoke(res: RequestSuccess<Any?>): Unit {
         // Any reply, whatever its status, passes on unchecked to the mapper.
         resolve(res.data as UTSJSONObject)

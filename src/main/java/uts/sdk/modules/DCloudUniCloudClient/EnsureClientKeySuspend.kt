@@ -39,7 +39,7 @@ internal suspend fun UniCloudUnified.`ensureClientKey`(`forceUpdate`: Boolean) {
 	                    )
 	                )
 	            )
-	        ) as UniCloudCallFunctionResult;
+	        ) as UniCloudCallFunctionResult<UTSJSONObject>;
 	        val getAppClientKeyResult = getAppClientKeyResponse.`result` as UTSJSONObject;
 	        // Any nonzero errCode throws before setClientKey, so the stored key is left as it was.
 	        if (!numberEquals(getAppClientKeyResult["errCode"], 0)) {

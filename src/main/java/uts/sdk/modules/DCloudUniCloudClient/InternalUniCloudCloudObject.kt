@@ -77,7 +77,7 @@ open class InternalUniCloudCloudObject(client: UniCloudUnified, name: String, op
 		return this._client.callFunction(UniCloudCallFunctionOptions(this._name, object : UTSJSONObject() {
 				var method = methodName
 				var params = args
-			}, secretType)).then({ res -> 
+			}, secretType)).then({ res: UniCloudCallFunctionResult<UTSJSONObject> -> 
 			val result = res.result
 			val requestId = res.requestId
 			val errCode = result["errCode"]
@@ -109,7 +109,7 @@ open class InternalUniCloudCloudObject(client: UniCloudUnified, name: String, op
 				)
 			}
 			_uO("requestId" to requestId, "result" to result)
-		} as (res: UniCloudCallFunctionResult<UTSJSONObject>) -> Any?).then({ res -> 
+		} as (res: UniCloudCallFunctionResult<UTSJSONObject>) -> UTSJSONObject).then({ res: UTSJSONObject -> 
 			if (!this._customUI) {
 				hideLoading()
 			}
@@ -135,7 +135,7 @@ open class InternalUniCloudCloudObject(client: UniCloudUnified, name: String, op
 			}
 
 				return@then realResult
-		} as (value: UTSJSONObject) -> Any?, { err ->
+		} as (value: UTSJSONObject) -> Any?, { err: UniCloudError ->
 			if (this._customUI) {
 				// With custom UI no loading was shown, so the error passes through untouched.
 				throw err
@@ -167,17 +167,17 @@ open class InternalUniCloudCloudObject(client: UniCloudUnified, name: String, op
 	 * Distinct JVM names are needed because both callMethod overloads erase to the same signature.
 	 */
 	@JvmName("callMethod0")
-	open fun callMethod(methodName: String, args: UTSArray<Any>): UTSPromise<UTSJSONObject> {
+	fun callMethod(methodName: String, args: UTSArray<Any>): UTSPromise<UTSJSONObject> {
 		return this._callMethod<UTSJSONObject>(methodName, args, UTSJSONObjectType)
 	}
 	/**
 	 * Emits a response event on success and failure, then passes the outcome on unchanged.
 	 */
 	open fun <T : Any?> _callMethod(methodName: String, args: UTSArray<Any>, genericType: Type): UTSPromise<T> {
-		return this._internalCallMethod<T>(methodName, args, genericType).then({ result ->
+		return this._internalCallMethod<T>(methodName, args, genericType).then({ result: T ->
 			this._client.responseEventEmitter.emit("response", UniCloudResponseEvent("cloudobject", this._name, result as Any))
 			return@then result
-		} as (value: T) -> Any?, { err ->
+		} as (value: T) -> Any?, { err: UniCloudError ->
 			this._client.responseEventEmitter.emit("response", UniCloudResponseEvent("cloudobject", this._name, err))
 			throw err
 		} as (reason: UniCloudError) -> Any?) as UTSPromise<T>

@@ -5,7 +5,7 @@ import uts.sdk.modules.DCloudUniNetwork.RequestFail
 class LocalCallFailHandler (
     val reject: (reason: Any?) -> Unit
 )
-    : (err: RequestFail)->Unit {
+    : (RequestFail)->Unit {
     /**
      * Transport failures always reject as NETWORK_ERROR with the request's message.
      */

@@ -18,7 +18,7 @@ class LocalCallInvoker (
     val unified: UniCloudUnified,
     val data: UTSJSONObject
 )
-    : (resolve: (result: UniCloudCallFunctionResult<UTSJSONObject>) -> Unit, reject: (reason: Any?) -> Unit)->Unit {
+    : ((result: UniCloudCallFunctionResult<UTSJSONObject>) -> Unit, (reason: Any?) -> Unit)->Unit {
     public override fun invoke(resolve: (result: UniCloudCallFunctionResult<UTSJSONObject>) -> Unit, reject: (reason: Any?) -> Unit): Unit {
         val requestOptions = RequestOptions(
             url = "http://" + host + ":" + port.toString(10) + "/cloudfunctions/" + name,

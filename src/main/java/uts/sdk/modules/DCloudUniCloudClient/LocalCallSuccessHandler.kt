@@ -10,7 +10,7 @@ class LocalCallSuccessHandler (
     val resolve: (result: UniCloudCallFunctionResult<UTSJSONObject>) -> Unit,
     val reject: (reason: Any?) -> Unit
 )
-    : (res: RequestSuccess<Any?>)->Unit {
+    : (RequestSuccess<Any?>)->Unit {
     public override fun invoke(res: RequestSuccess<Any?>): Unit {
         // Only status 200 resolves, taking the body as the function result.
         if (numberEquals(res.statusCode,200)) {

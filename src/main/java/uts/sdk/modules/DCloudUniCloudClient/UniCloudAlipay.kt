@@ -10,7 +10,7 @@ import uts.sdk.modules.DCloudUniWebsocket.ConnectSocketOptions
 import uts.sdk.modules.DCloudUniWebsocket.SocketTask
 
 open class UniCloudAlipay: BaseUniCloud {
-  override var config: UniCloudInitOptions
+  override lateinit var config: UniCloudInitOptions
 
   constructor(options: UniCloudInitOptions) : super() {
     val provider = options.provider;
@@ -180,7 +180,7 @@ open class UniCloudAlipay: BaseUniCloud {
       var pathname = "/functions/invokeFunction";
       var search = "";
       var headers = object : UTSJSONObject(){
-        var x_to_function_name = name
+        var `x-to-function-name` = name
       }
       var body = JSON.stringify(data)
     }
@@ -203,11 +203,11 @@ open class UniCloudAlipay: BaseUniCloud {
       var pathname = "/" + (options.get("cloudPath") as String).replace(UTSRegExp("^\\/", ""), "");
       var search = "?post_url";
       var headers = object : UTSJSONObject(){
-        var x_alipay_cloud_mode = "oss";
-        var x_data_api_type = "oss";
+        var `x-alipay-cloud-mode` = "oss";
+        var `x-data-api-type` = "oss";
         // This sends a millisecond timestamp one minute ahead as a string, for example now=1000
         // gives "61000".
-        var x_expire_timestamp = (Date.now() + 60 * 1000) + ""
+        var `x-expire-timestamp` = (Date.now() + 60 * 1000) + ""
       }
       var body = ""
     }
@@ -332,9 +332,9 @@ open class UniCloudAlipay: BaseUniCloud {
       var pathname = "/";
       var search = "?download_url";
       var headers = object : UTSJSONObject(){
-        var x_alipay_cloud_mode = "oss";
-        var x_data_api_type = "oss";
-        var x_expire_timestamp = (Date.now() + 60 * 1000)
+        var `x-alipay-cloud-mode` = "oss";
+        var `x-data-api-type` = "oss";
+        var `x-expire-timestamp` = (Date.now() + 60 * 1000)
       }
       var body = JSON.stringify(object : UTSJSONObject() {
         var file_list = cloudPathList

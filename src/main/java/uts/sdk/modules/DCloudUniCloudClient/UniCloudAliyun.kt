@@ -89,7 +89,7 @@ class UniCloudAliyun(options: UniCloudInitOptions) : BaseUniCloud() {
             "timestamp" to Date.now()
         )
         val header = object : UTSJSONObject() {
-            var Content_Type = "application/json"
+            var `Content-Type` = "application/json"
         }
         if (this.hasAccessToken) {
             data.set("token", this._accessToken)
@@ -337,7 +337,7 @@ class UniCloudAliyun(options: UniCloudInitOptions) : BaseUniCloud() {
                 task!!.onProgressUpdate({
                     res ->
                     onUploadProgress!!(UniCloudUploadProgress(
-                        uploaded = res.totalBytesSent,
+                        loaded = res.totalBytesSent,
                         total = res.totalBytesExpectedToSend
                     ))
                 })
@@ -435,7 +435,8 @@ class UniCloudAliyun(options: UniCloudInitOptions) : BaseUniCloud() {
             if (ossCallbackUrl != "") {
                 UTSPromise.resolve(
                     UniCloudUploadFileResult(
-                        fileID = filePath,
+                        filePath = filePath,
+                        fileID = fileUrl,
                         fileUrl = fileUrl
                     )
                 )
@@ -444,7 +445,8 @@ class UniCloudAliyun(options: UniCloudInitOptions) : BaseUniCloud() {
                     "id" to id
                 )).then({
                     return@then UniCloudUploadFileResult(
-                        fileID = filePath,
+                        filePath = filePath,
+                        fileID = fileUrl,
                         fileUrl = fileUrl
                     )
                 })

@@ -39,7 +39,7 @@ class UniCloudTencent: BaseUniCloud {
         _store = Store(options.spaceId)
         _oauth = OAuth(
             OAuthProps(
-                spaceId = options.spaceId,
+                env = options.spaceId,
                 store = _store
             )
         )
@@ -51,9 +51,9 @@ class UniCloudTencent: BaseUniCloud {
         // match for a single request.
         val seqId: String = generateRandomString()
         val header: UTSJSONObject = object: UTSJSONObject() {
-            var content_type: String = "application/json"
-            var X_SDK_Version: String = "1.3.5"
-            var X_Seqid: String = seqId
+            var `content-type`: String = "application/json"
+            var `X-SDK-Version`: String = "1.3.5"
+            var `X-Seqid`: String = seqId
         }
 
         // These four fields are written into the caller's object, so a data object passed here
@@ -217,7 +217,7 @@ class UniCloudTencent: BaseUniCloud {
                         url = url,
                         filePath = filePath,
                         header = object: UTSJSONObject() {
-                            var X_Seqid: String = seqId
+                            var `X-Seqid`: String = seqId
                         },
                         formData = formData,
                         success = fun(res: UploadFileSuccess) {

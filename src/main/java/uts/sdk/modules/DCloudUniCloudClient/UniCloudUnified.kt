@@ -2,16 +2,12 @@ package uts.sdk.modules.DCloudUniCloudClient
 
 import io.dcloud.uniapp.extapi.getStorageSync
 import io.dcloud.uniapp.extapi.getSystemInfoSync
-import io.dcloud.uniapp.extapi.request
 import io.dcloud.uts.UTSJSONObject
 import io.dcloud.uts.UTSPromise
 import io.dcloud.uts._uO
 import io.dcloud.uts.await
-import io.dcloud.uts.clearTimeout
 import io.dcloud.uts.numberEquals
-import io.dcloud.uts.setTimeout
 import io.dcloud.uts.wrapUTSPromise
-import uts.sdk.modules.DCloudUniNetwork.RequestOptions
 import uts.sdk.modules.DCloudUniWebsocket.SocketTask
 
 /**
@@ -173,6 +169,7 @@ class UniCloudUnified(options: UniCloudInitOptions) {
 		this._ensureClientKeyHub = PromiseHub(fun (): UTSPromise<Unit> {
 				return this._ensureClientKey()
 			}, PROMISE_RETRY_RULE.NOT_PENDING)
+		InitNeedLoginAction()
 	}
 
 	/**
@@ -276,27 +273,7 @@ class UniCloudUnified(options: UniCloudInitOptions) {
 	 * 判断调试服务是否开启。
 	 */
 	private fun _isServerOk(server: String, servePort: Number): UTSPromise<Boolean> {
-		return UTSPromise<Boolean>({ resolve, reject -> 
-			val timer = setTimeout(fun(){
-				// Same pattern as _checkFunction: the outer 7 second timer only matters if the 3
-				// second request never completes.
-				reject("Connect timeout")
-			}, 7000)
-			request<Any>(RequestOptions<Any>(
-				url = "$protocol://$server:$servePort$FUNCTION_SERVER_PATH",
-				method = "OPTIONS",
-				timeout = 3000,
-				success = { _ ->
-					resolve(true)
-				},
-				fail = { _ ->
-					resolve(false)
-				},
-				complete = { _ ->
-					clearTimeout(timer)
-				}
-			))
-		})
+		return UTSPromise<Boolean>(isServerOkRequest(server, servePort))
 	}
 
 	/**
@@ -325,12 +302,7 @@ class UniCloudUnified(options: UniCloudInitOptions) {
 					return UTSPromise.resolve(result)
 				}
 				return _isServerOk(server, port)
-					.then(fun (isOk: Boolean): UTSPromise<UniCloudLocalServerInfo> {
-						if (isOk) {
-							return UTSPromise.resolve(UniCloudLocalServerInfo(server, port))
-						}
-						return UTSPromise.resolve(dummyServer)
-					})
+					.then(pingLocalServerResult(server, port, dummyServer))
 			})
 		}
 		return pingLocalServerPromise
@@ -345,50 +317,15 @@ class UniCloudUnified(options: UniCloudInitOptions) {
 		}
 
 		return this._pingLocalServer()
-			.then(fun (serverInfo: UniCloudLocalServerInfo): UTSPromise<UniCloudConnectInfo> {
-				if (numberEquals(serverInfo.port, 0)) {
-					return UTSPromise.resolve(UniCloudConnectInfo("cloud"))
-				}
-				return UTSPromise.resolve(UniCloudConnectInfo("local", serverInfo))
-			})
+			.then(prepareLocalServerMapper)
 	}
 
 	/**
 	 * 检查云函数存在与否。
 	 */
 	internal fun _checkFunction(host: String, port: Number, name: String): UTSPromise<String> {
-		return UTSPromise<String>(fun (resolve, reject) {
-			val timer = setTimeout(fun () {
-				reject("Connect timeout")
-			}, 7000)
-			request<Any>(RequestOptions<Any>(
-				url = "$protocol://$host:$port$FUNCTION_URL_PATH",
-				method = "POST",
-				data = object: UTSJSONObject() {
-					var action = FUNCTION_ACTION
-					var method = name
-				},
-				timeout = 3000,
-				header = object: UTSJSONObject() {
-					var `Content-Type` = "application/json"
-				},
-				success = { res ->
-					if (numberEquals(res.statusCode, 200)) {
-						resolve("cloud")
-					} else {
-						resolve("local")
-					}
-				},
-				fail = { _ ->
-					resolve("cloud")
-				},
-				complete = { _ ->
-					clearTimeout(timer)
-				}
-			))
-		}).then(fun (type: String): String {
-			return type
-		})
+		return UTSPromise<UTSJSONObject>(CheckFunctionRequest(host, port, name, this))
+			.then(CheckFunctionResultMapper(name))
 	}
 
 	/**
@@ -406,22 +343,7 @@ class UniCloudUnified(options: UniCloudInitOptions) {
 			return UTSPromise.resolve(connectToCloud)
 		}
 		return this._prepareLocalServerHub.exec()
-			.then(fun (debuggerInfo: UniCloudConnectInfo): UTSPromise<UniCloudConnectInfo> {
-				if (debuggerInfo.type == "cloud") {
-					return UTSPromise.resolve(connectToCloud)
-				}
-
-				// A "local" connect info is only built with a server, so server is present here.
-				val host = debuggerInfo.server!!.host
-				val port = debuggerInfo.server!!.port
-				return this._checkFunction(host, port, name)
-					.then(fun (type: String): UTSPromise<UniCloudConnectInfo> {
-						if (type == "local") {
-							return UTSPromise.resolve(UniCloudConnectInfo("local", UniCloudLocalServerInfo(host, port)))
-						}
-						return UTSPromise.resolve(connectToCloud)
-					})
-			})
+			.then(prepareFunctionConnectInfoMapper(this, connectToCloud, name))
 	}
 
 	/**
@@ -434,9 +356,7 @@ class UniCloudUnified(options: UniCloudInitOptions) {
 
 		// Copy into a new object so that clientInfo and uniIdToken are not written into the object
 		// passed in.
-		data.toMap().forEach(fun (value: Any?, key: String) {
-			dataCopy.set(key, value)
-		})
+		data.toMap().forEach(setDataCopyEntry(dataCopy))
 
 		dataCopy.set("clientInfo", this._getSystemInfo())
 		val token = this._getUniIdToken()
@@ -453,7 +373,7 @@ class UniCloudUnified(options: UniCloudInitOptions) {
 	 */
 	internal fun _ensureClientKey(forceUpdate: Boolean = false): UTSPromise<Unit> {
 		return wrapUTSPromise(suspend {
-			await(ensureAppClientKey(this, forceUpdate))
+			this.ensureClientKey(forceUpdate)
 		})
 	}
 
@@ -515,15 +435,7 @@ class UniCloudUnified(options: UniCloudInitOptions) {
 				val port = connectInfo.server!!.port
 				val name = options.name
 				val data = options.data
-				return UTSPromise<UniCloudCallFunctionResult<UTSJSONObject>>(fun (resolve, reject) {
-					this._client._callLocalFunction(host, port, name, data)
-						.then(fun (callLocalResult) {
-							resolve(callLocalResult)
-						})
-						.catch(fun (error) {
-							reject(error)
-						})
-				})
+				return UTSPromise<UniCloudCallFunctionResult<UTSJSONObject>>(LocalCallInvoker(host, port, name, this, data ?: UTSJSONObject()))
 			})
 	}
 
@@ -566,10 +478,7 @@ class UniCloudUnified(options: UniCloudInitOptions) {
 			} else {
 				options.data!!.set("content", originalData)
 			}
-			options.data!!.set("_uniCloudOptions", object: UTSJSONObject() {
-				var secretType = options.secretType
-				var encryptKeyId = encryptResult["key"]
-			})
+			options.data!!.set("_uniCloudOptions", EncryptionOptionsJson(options, encryptResult))
 
 			return@w options
 		})
@@ -595,28 +504,7 @@ class UniCloudUnified(options: UniCloudInitOptions) {
 			val finalOptions = this._getCallFunctionOptions(encryptionOptions)
 
 			return@w this._prepareFunction(finalOptions)
-				.then(fun (connectInfo: UniCloudConnectInfo): UTSPromise<UniCloudCallFunctionResult<UTSJSONObject>> {
-					return wrapUTSPromise(suspend w1@{
-						val isLocal = connectInfo.type == "local"
-						val request = if (isLocal) this._callLocalFunction(finalOptions) else this._callCloudFunction(finalOptions)
-						var response = await(request)
-						// 如果服务器校验客户端失败，先获取 Client Key 再重新请求
-						if (needVerifyClient && this._isClientKeyNotFound(response)) {
-							// The hub is restarted before exec so that the client key is fetched
-							// again for the retry. The whole flow then runs again through
-							// callFunction with the copied options.
-							this._ensureClientKeyHub.restart()
-							await(this._ensureClientKeyHub.exec())
-							// Client 密钥更新，重新请求
-							return@w1 await(this.callFunction(originalOptions))
-						}
-						// 如果服务器加密了响应内容，客户端解密
-						if (isEncryption && isResponseEcrypted) {
-							response = UniCloudCallFunctionResult<UTSJSONObject>(await(this._secureNetworkManager.decrypt(response.result)))
-						}
-						return@w1 response
-					})
-				})
+				.then(CallFunctionConnectInfoLambda(this, finalOptions, needVerifyClient, isEncryption, this, originalOptions, isResponseEcrypted))
 		})
 	}
 
