@@ -79,9 +79,10 @@ class UTSPromise<T>(executor: (resolve: (T) -> Unit, reject: (Any?) -> Unit) -> 
     @OverloadResolutionByLambdaReturnType
     fun <R> then(onFulfilled: (T) -> R): UTSPromise<R> = chain(onFulfilled as (Any?) -> Any?, null)
 
-    /** Never called: it makes the compiler choose the overloads above by the lambda's return type. */
+    /** A handler that suspends; its overload also makes the compiler choose the ones above by the lambda's return type. */
+    @Suppress("UNCHECKED_CAST")
     @JvmName("thenSuspend")
-    fun <R> then(onFulfilled: suspend (T) -> UTSPromise<R>): UTSPromise<R> = throw UnsupportedOperationException()
+    fun <R> then(onFulfilled: suspend (T) -> UTSPromise<R>): UTSPromise<R> = chain({ v -> launchPromise<R> { onFulfilled(v as T) } }, null)
 
     @Suppress("UNCHECKED_CAST")
     fun <R, E> then(onFulfilled: (T) -> R, onRejected: ((Nothing) -> E?)?): UTSPromise<R> =
