@@ -20,6 +20,8 @@ fun main(args: Array<String>) {
     val data = JSON.parse(args.getOrElse(2) { "{}" }) as UTSJSONObject
     val cloud = StandInCloud().start()
     System.setProperty("unicloud.hostMap", cloud.hostMap())
+    // Used in development mode (-Dunicloud.dev=true): the stand-in's local debug server.
+    System.setProperty("unicloud.debuggerInfo", """{"address":["127.0.0.1"],"servePort":${cloud.port}}""")
     try {
         val client = UniCloudUnified(UniCloudInitOptions(
             provider, null, "example-space", cloud.clientSecret, null, "example-app", cloud.accessKey, cloud.secretKey, null

@@ -52,12 +52,22 @@ class StandInCloud(
 
     val functions = Functions(this)
 
+    /**
+     * The local debug server's answer to check-function, by function name: a code other than 0
+     * (FUNCTION_ENCRYPTED, MODULE_ENCRYPTED, ACTION_ENCRYPTED, SWITCH_TO_CLOUD or any other), or
+     * NO_ANSWER to drop the connection. A name without an entry can run locally.
+     */
+    val checkAnswers: MutableMap<String, String> = ConcurrentHashMap(mapOf("add" to "FUNCTION_ENCRYPTED"))
+
     init {
         server.executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
         route("/client", ::aliyun)
         route("/auth/v1/signin/anonymously", ::tencentSignIn)
         route("/web", ::tencent)
         route("/functions/invokeFunction", ::alipay)
+        route("/system/ping") { ex, _ -> reply(ex, 200, mapOf("code" to 0)) }
+        route("/system/check-function", ::checkFunction)
+        route("/cloudfunctions/", ::localCall)
     }
 
     fun start(): StandInCloud = apply { server.start() }
@@ -186,6 +196,31 @@ class StandInCloud(
         } catch (e: FunctionError) {
             reply(ex, if (e.errCode == "FUNCTION_NOT_FOUND") 404 else 400, mapOf("errCode" to e.errCode, "errMsg" to e.errMsg), ids)
         }
+    }
+}
+
+/** Local debug server: whether [name] of this provider and space may run here. */
+private fun StandInCloud.checkFunction(ex: HttpExchange, body: String) {
+    val data = parseObject(body)
+    val name = data["name"] as String
+    log.add("local:check:${data["provider"]}:${data["spaceId"]}:$name")
+    when (val code = checkAnswers[name]) {
+        null -> reply(ex, 200, mapOf("code" to 0))
+        "NO_ANSWER" -> ex.close()
+        else -> reply(ex, 200, mapOf("code" to code, "message" to "$name of ${data["spaceId"]} can't run locally ($code)"))
+    }
+}
+
+/** Local debug server: runs the function on `param`; a failure answers 500 with code and message. */
+@Suppress("UNCHECKED_CAST")
+private fun StandInCloud.localCall(ex: HttpExchange, body: String) {
+    val name = ex.requestURI.path.removePrefix("/cloudfunctions/")
+    val data = parseObject(body)
+    log.add("local:$name")
+    try {
+        reply(ex, 200, functions.run(name, data["param"] as MutableMap<String, Any?>? ?: mutableMapOf(), data["provider"] as String, "local"))
+    } catch (e: FunctionError) {
+        reply(ex, 500, mapOf("code" to e.errCode, "message" to e.errMsg))
     }
 }
 
