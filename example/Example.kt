@@ -1,6 +1,6 @@
 // The example host: starts the stand-in cloud, points the settings at it, creates UniCloudUnified
 // for the provider given and calls a cloud function with JSON data, printing the result or the error.
-// Usage: <provider: aliyun|tencent|alipay, or - for the empty provider ""> <function name> <JSON data>
+// Usage: <provider: aliyun|tencent|alipay, or - for the empty provider ""> <function name> <JSON data> [secretType]
 package example
 
 import io.dcloud.uts.JSON
@@ -20,13 +20,14 @@ fun main(args: Array<String>) {
     val data = JSON.parse(args.getOrElse(2) { "{}" }) as UTSJSONObject
     val cloud = StandInCloud().start()
     System.setProperty("unicloud.hostMap", cloud.hostMap())
+    System.setProperty("unicloud.appPayloadKey", cloud.functions.appPayloadKey)
     // Used in development mode (-Dunicloud.dev=true): the stand-in's local debug server.
     System.setProperty("unicloud.debuggerInfo", """{"address":["127.0.0.1"],"servePort":${cloud.port}}""")
     try {
         val client = UniCloudUnified(UniCloudInitOptions(
             provider, null, "example-space", cloud.clientSecret, null, "example-app", cloud.accessKey, cloud.secretKey, null
         ))
-        val res = runBlocking { client.callFunction(UniCloudCallFunctionOptions(name, data, null)).await() }
+        val res = runBlocking { client.callFunction(UniCloudCallFunctionOptions(name, data, args.getOrNull(3))).await() }
         println("result: ${JSON.stringify(res.result)}")
         println("requestId: ${res.requestId}")
     } catch (e: UniCloudError) {

@@ -10,7 +10,10 @@ import standin.StandInCloud
 
 /** One stand-in cloud for the tests of this JVM, with the network setting pointed at it. */
 object TestCloud {
-    val cloud: StandInCloud = StandInCloud().start().also { System.setProperty("unicloud.hostMap", it.hostMap()) }
+    val cloud: StandInCloud = StandInCloud().start().also {
+        System.setProperty("unicloud.hostMap", it.hostMap())
+        System.setProperty("unicloud.appPayloadKey", it.functions.appPayloadKey)
+    }
 
     /** A client of its own space, so that stored tokens and keys are not shared between tests. */
     fun client(provider: String): UniCloudUnified = UniCloudUnified(UniCloudInitOptions(
