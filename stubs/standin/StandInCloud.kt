@@ -51,6 +51,7 @@ class StandInCloud(
     private val tencentTokens = ConcurrentHashMap<String, Long>()
 
     val functions = Functions(this)
+    val files = FileStore(this)
 
     /**
      * The local debug server's answer to check-function, by function name: a code other than 0
@@ -65,6 +66,13 @@ class StandInCloud(
         route("/auth/v1/signin/anonymously", ::tencentSignIn)
         route("/web", ::tencent)
         route("/functions/invokeFunction", ::alipay)
+        server.createContext("/") { ex ->
+            try {
+                files.handle(ex)
+            } catch (e: Exception) {
+                reply(ex, 500, mapOf("code" to "SYSTEM_ERROR", "message" to e.toString()))
+            }
+        }
         route("/system/ping") { ex, _ -> reply(ex, 200, mapOf("code" to 0)) }
         route("/system/check-function", ::checkFunction)
         route("/cloudfunctions/", ::localCall)
@@ -75,7 +83,7 @@ class StandInCloud(
     fun stop() = server.stop(0)
 
     /** The network setting (unicloud.hostMap) that sends the providers' fixed host names here. */
-    fun hostMap(): String = listOf("api.next.bspapp.com", "*.api-hz.cloudbasefunction.cn", "tcb-api.tencentcloudapi.com", "*.tcb-api.tencentcloudapi.com")
+    fun hostMap(): String = listOf("api.next.bspapp.com", "*.api-hz.cloudbasefunction.cn", "tcb-api.tencentcloudapi.com", "*.tcb-api.tencentcloudapi.com", "*.standin.test")
         .joinToString(",") { "$it=127.0.0.1:$port" }
 
     /** Every token handed out so far stops being known. */
@@ -134,6 +142,8 @@ class StandInCloud(
                 "serverless.function.runtime.invoke" -> functions.run(
                     params["functionTarget"] as String, params["functionArgs"] as MutableMap<String, Any?>? ?: mutableMapOf(), "aliyun", "cloud"
                 )
+                "serverless.file.resource.generateProximalSign" -> files.aliyunSign(params, data["spaceId"] as String)
+                "serverless.file.resource.report" -> files.aliyunReport(params)
                 else -> throw FunctionError("METHOD_NOT_FOUND", "unknown method $method")
             }
             reply(ex, 200, mapOf("data" to result), ids)
@@ -163,6 +173,8 @@ class StandInCloud(
                 "functions.invokeFunction" -> mapOf("response_data" to gson.toJson(
                     functions.run(data["function_name"] as String, parseObject(data["request_data"] as String), "tencent", "cloud")
                 ))
+                "storage.getUploadMetadata" -> files.tencentUploadMetadata(data["env"] as String, data["path"] as String)
+                "storage.batchGetDownloadUrl" -> files.tencentDownloadUrls(data["file_list"] as List<Map<String, Any?>>)
                 else -> throw FunctionError("ACTION_NOT_FOUND", "unknown action $action")
             }
             reply(ex, 200, mapOf("data" to result, "requestId" to requestId))

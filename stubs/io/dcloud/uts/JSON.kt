@@ -109,7 +109,7 @@ fun String.toUpperCase(): String = uppercase()
 
 fun String.split(separator: String): UTSArray<String> = UTSArray(split(separator, ignoreCase = false))
 
-fun String.substring(start: Number, end: Number): String = substring(start.toInt(), minOf(end.toInt(), length))
+fun String.substring(start: Number, end: Number): String = subSequence(start.toInt(), minOf(end.toInt(), length)).toString()
 
 fun encodeURIComponent(value: String): String = URLEncoder.encode(value, "UTF-8").replace("+", "%20")
 
