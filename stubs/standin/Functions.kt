@@ -76,6 +76,35 @@ class Functions(private val cloud: StandInCloud) {
         return result
     }
 
+    private val tokens = ConcurrentHashMap<String, Pair<String, Long>>()
+    private val attempts = ConcurrentHashMap<Any, Int>()
+
+    /** The cloud object "todo": its methods answer from their params and the caller's uniIdToken. */
+    private fun todo(method: String?, params: List<Any?>, uniIdToken: String?): Map<String, Any?> = when (method) {
+        "add" -> mapOf("errCode" to 0, "sum" to params.filterIsInstance<Number>().sumOf { it.toLong() })
+        "fail" -> mapOf("errCode" to params.getOrNull(0), "errMsg" to params.getOrNull(1), "errSubject" to "todo")
+        "login" -> {
+            val token = UUID.randomUUID().toString()
+            val expired = System.currentTimeMillis() + 3_600_000
+            tokens[token] = params.getOrNull(0).toString() to expired
+            mapOf("errCode" to 0, "newToken" to mapOf("token" to token, "tokenExpired" to expired))
+        }
+        "whoami" -> {
+            val user = uniIdToken?.let { tokens[it] }
+            when {
+                uniIdToken == null -> mapOf("errCode" to "uni-id-token-not-exist", "errMsg" to "no token was sent")
+                user == null || user.second < System.currentTimeMillis() -> mapOf("errCode" to "uni-id-check-token-failed", "errMsg" to "the token is unknown or expired")
+                else -> mapOf("errCode" to 0, "user" to user.first)
+            }
+        }
+        "flaky" -> {
+            val n = attempts.merge(params.getOrNull(0) ?: "", 1, Int::plus)!!
+            if (n == 1) mapOf("errCode" to "BUSY", "errMsg" to "busy, call again") else mapOf("errCode" to 0, "attempts" to n)
+        }
+        else -> mapOf("errCode" to "METHOD_NOT_FOUND", "errMsg" to "todo has no method $method")
+    }
+
+    @Suppress("UNCHECKED_CAST")
     private fun runFunction(name: String, event: MutableMap<String, Any?>, provider: String, ranOn: String): Any? {
         return when (name) {
             "echo" -> mapOf("event" to event, "provider" to provider, "ranOn" to ranOn)
@@ -83,6 +112,7 @@ class Functions(private val cloud: StandInCloud) {
                 if (a is Long && b is Long) a + b else a.toDouble() + b.toDouble()
             }, "ranOn" to ranOn)
             "fail" -> throw FunctionError(event["errCode"] as String? ?: "FUNCTION_FAILED", event["errMsg"] as String? ?: "function failed")
+            "todo" -> todo(event["method"] as String?, event["params"] as List<Any?>? ?: emptyList(), event["uniIdToken"] as String?)
             else -> throw FunctionError("FUNCTION_NOT_FOUND", "function $name not found")
         }
     }
