@@ -42,9 +42,9 @@ class Functions(private val cloud: StandInCloud) {
         return mapOf("errCode" to 0, "clientKey" to SecureCipher.encrypt(session, clientKey), "key" to keyId)
     }
 
-    /** Runs function [name] on [event] for [provider]; [ranOn] is "cloud" or "local". */
+    /** Runs function [name] on [event] for [provider] and [spaceId]; [ranOn] is "cloud" or "local". */
     @Suppress("UNCHECKED_CAST")
-    fun run(name: String, event: MutableMap<String, Any?>, provider: String, ranOn: String): Any? {
+    fun run(name: String, event: MutableMap<String, Any?>, provider: String, ranOn: String, spaceId: String): Any? {
         if (event["redirectTo"] == "encryption" && event["action"] == "getAppClientKey") {
             return getAppClientKey(event)
         }
@@ -68,7 +68,7 @@ class Functions(private val cloud: StandInCloud) {
         if (name in verifyClientFunctions && !verified) {
             return secureError(70011, "client verification failed")
         }
-        val result = runFunction(name, event, provider, ranOn)
+        val result = if (name == "DCloud-clientDB") database.run(spaceId, event) else runFunction(name, event, provider, ranOn)
         val secretType = options?.get("secretType")
         if (encryptResponses && (secretType == "response" || secretType == "both")) {
             return mapOf("content" to SecureCipher.encrypt(key!!, gson.toJson(result).toByteArray()), "_uniCloudOptions" to mapOf("encryptKeyId" to keyId))
@@ -76,18 +76,22 @@ class Functions(private val cloud: StandInCloud) {
         return result
     }
 
-    private val tokens = ConcurrentHashMap<String, Pair<String, Long>>()
+    /** uni-id tokens handed out: token to user and expiry. */
+    val tokens = ConcurrentHashMap<String, Pair<String, Long>>()
+    private val database = Database(this)
     private val attempts = ConcurrentHashMap<Any, Int>()
+
+    /** A uni-id token for [user] that expires after [lifetimeMs]. */
+    fun issueToken(user: String, lifetimeMs: Long): String =
+        UUID.randomUUID().toString().also { tokens[it] = user to System.currentTimeMillis() + lifetimeMs }
 
     /** The cloud object "todo": its methods answer from their params and the caller's uniIdToken. */
     private fun todo(method: String?, params: List<Any?>, uniIdToken: String?): Map<String, Any?> = when (method) {
         "add" -> mapOf("errCode" to 0, "sum" to params.filterIsInstance<Number>().sumOf { it.toLong() })
         "fail" -> mapOf("errCode" to params.getOrNull(0), "errMsg" to params.getOrNull(1), "errSubject" to "todo")
         "login" -> {
-            val token = UUID.randomUUID().toString()
-            val expired = System.currentTimeMillis() + 3_600_000
-            tokens[token] = params.getOrNull(0).toString() to expired
-            mapOf("errCode" to 0, "newToken" to mapOf("token" to token, "tokenExpired" to expired))
+            val token = issueToken(params.getOrNull(0).toString(), (params.getOrNull(1) as Number?)?.toLong() ?: 3_600_000)
+            mapOf("errCode" to 0, "newToken" to mapOf("token" to token, "tokenExpired" to tokens[token]!!.second))
         }
         "whoami" -> {
             val user = uniIdToken?.let { tokens[it] }

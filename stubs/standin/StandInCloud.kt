@@ -140,7 +140,7 @@ class StandInCloud(
         try {
             val result = when (method) {
                 "serverless.function.runtime.invoke" -> functions.run(
-                    params["functionTarget"] as String, params["functionArgs"] as MutableMap<String, Any?>? ?: mutableMapOf(), "aliyun", "cloud"
+                    params["functionTarget"] as String, params["functionArgs"] as MutableMap<String, Any?>? ?: mutableMapOf(), "aliyun", "cloud", data["spaceId"] as String
                 )
                 "serverless.file.resource.generateProximalSign" -> files.aliyunSign(params, data["spaceId"] as String)
                 "serverless.file.resource.report" -> files.aliyunReport(params)
@@ -171,7 +171,7 @@ class StandInCloud(
         try {
             val result: Any? = when (action) {
                 "functions.invokeFunction" -> mapOf("response_data" to gson.toJson(
-                    functions.run(data["function_name"] as String, parseObject(data["request_data"] as String), "tencent", "cloud")
+                    functions.run(data["function_name"] as String, parseObject(data["request_data"] as String), "tencent", "cloud", data["env"] as String)
                 ))
                 "storage.getUploadMetadata" -> files.tencentUploadMetadata(data["env"] as String, data["path"] as String)
                 "storage.batchGetDownloadUrl" -> files.tencentDownloadUrls(data["file_list"] as List<Map<String, Any?>>)
@@ -204,7 +204,7 @@ class StandInCloud(
         val name = ex.requestHeaders.getFirst("x-to-function-name") ?: ""
         log.add("alipay:$name")
         try {
-            reply(ex, 200, functions.run(name, parseObject(body), "alipay", "cloud"), ids)
+            reply(ex, 200, functions.run(name, parseObject(body), "alipay", "cloud", ex.requestHeaders.getFirst("x-from-env-id")), ids)
         } catch (e: FunctionError) {
             reply(ex, if (e.errCode == "FUNCTION_NOT_FOUND") 404 else 400, mapOf("errCode" to e.errCode, "errMsg" to e.errMsg), ids)
         }
@@ -230,7 +230,7 @@ private fun StandInCloud.localCall(ex: HttpExchange, body: String) {
     val data = parseObject(body)
     log.add("local:$name")
     try {
-        reply(ex, 200, functions.run(name, data["param"] as MutableMap<String, Any?>? ?: mutableMapOf(), data["provider"] as String, "local"))
+        reply(ex, 200, functions.run(name, data["param"] as MutableMap<String, Any?>? ?: mutableMapOf(), data["provider"] as String, "local", "local"))
     } catch (e: FunctionError) {
         reply(ex, 500, mapOf("code" to e.errCode, "message" to e.errMsg))
     }
