@@ -78,9 +78,18 @@ class StandInCloud(
         route("/cloudfunctions/", ::localCall)
     }
 
-    fun start(): StandInCloud = apply { server.start() }
+    /** alipay's function WebSocket, on a port of its own. */
+    val sockets = FunctionSocketServer(this)
 
-    fun stop() = server.stop(0)
+    fun start(): StandInCloud = apply {
+        server.start()
+        sockets.startAndWait()
+    }
+
+    fun stop() {
+        server.stop(0)
+        sockets.stop()
+    }
 
     /** The network setting (unicloud.hostMap) that sends the providers' fixed host names here. */
     fun hostMap(): String = listOf("api.next.bspapp.com", "*.api-hz.cloudbasefunction.cn", "tcb-api.tencentcloudapi.com", "*.tcb-api.tencentcloudapi.com", "*.standin.test")

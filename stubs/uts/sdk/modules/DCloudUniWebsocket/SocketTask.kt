@@ -19,6 +19,7 @@ open class OnSocketMessageCallbackResult(var data: Any)
 open class SocketTask : WebSocket.Listener {
     val socket = CompletableFuture<WebSocket>()
     private var opened = false
+    private var failure: Any? = null
     private var onOpen: ((Any) -> Unit)? = null
     private var onMessage: ((OnSocketMessageCallbackResult) -> Unit)? = null
     private var onClose: ((Any) -> Unit)? = null
@@ -31,7 +32,10 @@ open class SocketTask : WebSocket.Listener {
     }
     fun onMessage(callback: (OnSocketMessageCallbackResult) -> Unit) { onMessage = callback }
     fun onClose(callback: (Any) -> Unit) { onClose = callback }
-    fun onError(callback: (Any) -> Unit) { onError = callback }
+    fun onError(callback: (Any) -> Unit) {
+        onError = callback
+        failure?.let(callback)
+    }
 
     fun send(data: String) { socket.thenAccept { it.sendText(data, true) } }
     fun close() { socket.thenAccept { it.sendClose(WebSocket.NORMAL_CLOSURE, "") } }
@@ -61,6 +65,7 @@ open class SocketTask : WebSocket.Listener {
     override fun onError(webSocket: WebSocket, error: Throwable) = error(error)
 
     fun error(error: Throwable) {
+        failure = error.toString()
         onError?.invoke(error.toString())
     }
 }
