@@ -3,7 +3,6 @@
 // showLoading, hideLoading, showToast and showModal (a UI stand-in that prints what it would show).
 package io.dcloud.uniapp.extapi
 
-import io.dcloud.uts.JSON
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSJSONObject
 import java.io.ByteArrayOutputStream
