@@ -32,7 +32,8 @@ fun main(args: Array<String>) {
         println("requestId: ${res.requestId}")
     } catch (e: UniCloudError) {
         println("error ${e.code}: ${e.message} (requestId: ${e.requestId})")
+    } finally {
+        cloud.stop()
     }
-    cloud.stop()
     exitProcess(0)
 }
