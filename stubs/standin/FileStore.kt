@@ -86,8 +86,9 @@ class FileStore(private val cloud: StandInCloud) {
                 val id = UUID.randomUUID().toString()
                 val key = "$spaceId$path"
                 val policy = policy(key)
-                grants[id] = Grant("/$key", mapOf("key" to key, "policy" to policy, "signature" to signature(policy)), 200)
-                val form = listOf("key" to key, "policy" to policy, "signature" to signature(policy)).map { mapOf("key" to it.first, "value" to it.second) }
+                val fields = mapOf("key" to key, "policy" to policy, "signature" to signature(policy))
+                grants[id] = Grant("/$key", fields, 200)
+                val form = fields.map { (k, v) -> mapOf("key" to k, "value" to v) }
                 return cloud.reply(ex, 200, mapOf("data" to mapOf("file_id" to "cloud://$spaceId$path", "upload_url" to "https://oss.standin.test/upload/$id", "form_data" to form)), ids)
             }
             val list = (parseObject(body)["file_list"] as List<Map<String, Any?>>).map {

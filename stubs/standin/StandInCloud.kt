@@ -66,13 +66,7 @@ class StandInCloud(
         route("/auth/v1/signin/anonymously", ::tencentSignIn)
         route("/web", ::tencent)
         route("/functions/invokeFunction", ::alipay)
-        server.createContext("/") { ex ->
-            try {
-                files.handle(ex)
-            } catch (e: Exception) {
-                reply(ex, 500, mapOf("code" to "SYSTEM_ERROR", "message" to e.toString()))
-            }
-        }
+        context("/", files::handle)
         route("/system/ping") { ex, _ -> reply(ex, 200, mapOf("code" to 0)) }
         route("/system/check-function", ::checkFunction)
         route("/cloudfunctions/", ::localCall)
@@ -106,10 +100,12 @@ class StandInCloud(
 
     private fun known(store: Map<String, Long>, token: Any?): Boolean = (store[token] ?: 0L) > System.currentTimeMillis()
 
-    private fun route(path: String, handler: (HttpExchange, String) -> Unit) {
+    private fun route(path: String, handler: (HttpExchange, String) -> Unit) = context(path) { ex -> handler(ex, String(ex.requestBody.readBytes())) }
+
+    private fun context(path: String, handler: (HttpExchange) -> Unit) {
         server.createContext(path) { ex ->
             try {
-                handler(ex, String(ex.requestBody.readBytes()))
+                handler(ex)
             } catch (e: Exception) {
                 reply(ex, 500, mapOf("code" to "SYSTEM_ERROR", "message" to e.toString()))
             }
