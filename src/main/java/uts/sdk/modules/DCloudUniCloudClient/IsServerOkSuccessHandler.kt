@@ -10,9 +10,9 @@ import uts.sdk.modules.DCloudUniNetwork.RequestSuccess
 internal inline fun isServerOkSuccessHandler(crossinline `resolve`: (`ok`: Boolean) -> Unit): (`res`: RequestSuccess<Any?>) -> Unit {
         return fun (`res`: RequestSuccess<Any?>) {
             if (numberEquals(`res`.statusCode, 200)) {
-                // The body must be a JSON object, or this cast throws.
-                val body = `res`.`data` as UTSJSONObject;
-                `resolve`(numberEquals(body["code"], 0));
+                // A body that is not a JSON object has no code, so the server is not ok.
+                val body = `res`.`data` as? UTSJSONObject;
+                `resolve`(numberEquals(body?.get("code"), 0));
             } else {
                 `resolve`(false);
             }

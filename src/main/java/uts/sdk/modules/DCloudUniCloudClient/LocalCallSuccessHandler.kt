@@ -19,13 +19,16 @@ class LocalCallSuccessHandler (
             reject(createUniCloudError("调用本地云函数失败，状态码：${res.statusCode.toString(10)}", ERROR_CODE.get("NETWORK_ERROR") as String))
         } else {
             // Error bodies carry code and message; code may be a string or number.
-            val errCode = (res.data as UTSJSONObject).get("code")
-            val errMsg = (res.data as UTSJSONObject).get("message")
+            val errCode = (res.data as? UTSJSONObject)?.get("code")
+            val errMsg = (res.data as? UTSJSONObject)?.get("message")
             val errCodeType = UTSAndroid.`typeof`(errCode)
             if (errCodeType == "string" && errCode != "") {
                 reject(createUniCloudError(errMsg as String, errCode as String))
             } else if (errCodeType == "number" || errCodeType == "Int") {
                 reject(createUniCloudError(errMsg as String, (errCode as Number)))
+            } else {
+                // A body without a usable code fails as one without a body.
+                reject(createUniCloudError("调用本地云函数失败，状态码：${res.statusCode.toString(10)}", ERROR_CODE.get("NETWORK_ERROR") as String))
             }
         }
     }

@@ -56,7 +56,7 @@ fun internalOffPushMessage(id: Number) {
     val pushClass = Class.forName("uts.sdk.modules.DCloudUniPush.IndexKt")
     val offPushMessageMethod = pushClass.getDeclaredMethod("offPushMessage", Function1::class.java)
     // An unknown id yields null, which is passed to offPushMessage as is.
-    val onPushMessageCallback = OnPushMessageCallbackMap[id]
+    val onPushMessageCallback = OnPushMessageCallbackMap.remove(id)
     
     offPushMessageMethod.invoke(null, onPushMessageCallback)
 }

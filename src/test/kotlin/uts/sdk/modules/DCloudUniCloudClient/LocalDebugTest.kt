@@ -4,6 +4,7 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.Timeout
 import org.junit.jupiter.api.assertThrows
 import uts.sdk.modules.DCloudUniCloudClient.TestCloud.cloud
 
@@ -58,11 +59,14 @@ class LocalDebugTest {
     }
 
     @Test
+    @Timeout(30)
     fun aLocalFunctionsFailureRejectsWithItsCodeAndMessage() {
         devMode("127.0.0.1")
         val error = assertThrows<UniCloudError> { TestCloud.client("aliyun").call("fail", """{"errCode":"E_LOCAL","errMsg":"local failure"}""") }
         assertEquals("E_LOCAL", error.code)
         assertEquals("local failure", error.message)
         assertTrue(cloud.log.contains("local:fail"))
+        val noCode = assertThrows<UniCloudError> { TestCloud.client("aliyun").call("fail", """{"errCode":"","errMsg":"no code"}""") }
+        assertEquals("NETWORK_ERROR", noCode.code)
     }
 }

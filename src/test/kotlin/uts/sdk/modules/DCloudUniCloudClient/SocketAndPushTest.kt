@@ -5,6 +5,7 @@ import io.dcloud.uts.UTSPromise
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -49,6 +50,7 @@ class SocketAndPushTest {
         val id = internalOnPushMessage { type, data -> messages.add(type to data) }
         receivePush("receive", TestCloud.json("""{"title":"hi"}"""))
         internalOffPushMessage(id)
+        assertFalse(OnPushMessageCallbackMap.containsKey(id))
         receivePush("receive", TestCloud.json("""{"title":"gone"}"""))
         assertEquals(listOf("receive" to "hi"), messages.map { it.first to it.second["title"] })
     }
