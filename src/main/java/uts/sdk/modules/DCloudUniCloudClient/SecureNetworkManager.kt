@@ -27,9 +27,9 @@ open class SecureNetworkManager(
                     resolve(res);
                 }
                 , fail = fun(err){
-                    // Every native failure goes through createUniCloudError1 before rejecting, so
+                    // Every native failure goes through createUniCloudError before rejecting, so
                     // all methods reject with the same error shape.
-                    reject(createUniCloudError1(err));
+                    reject(createUniCloudError(err));
                 }
                 ));
             }
@@ -44,7 +44,7 @@ open class SecureNetworkManager(
                     resolve(res);
                 }
                 , fail = fun(err){
-                    reject(createUniCloudError1(err));
+                    reject(createUniCloudError(err));
                 }
                 ));
             }
@@ -61,7 +61,7 @@ open class SecureNetworkManager(
                     resolve(res);
                 }
                 , fail = fun(err){
-                    reject(createUniCloudError1(err));
+                    reject(createUniCloudError(err));
                 }
                 ));
             }
@@ -78,7 +78,7 @@ open class SecureNetworkManager(
                     resolve(res);
                 }
                 , fail = fun(err){
-                    reject(createUniCloudError1(err));
+                    reject(createUniCloudError(err));
                 }
                 ));
             }
@@ -93,7 +93,7 @@ open class SecureNetworkManager(
                     resolve(res);
                 }
                 , fail = fun(err){
-                    reject(createUniCloudError1(err));
+                    reject(createUniCloudError(err));
                 }
                 ));
             }

@@ -51,6 +51,6 @@ fun createUniCloudError(message: String, errCode: Any, options: UTSJSONObject? =
 /**
  * 安全网络模块的失败转为 UniCloudError。
  */
-fun createUniCloudError1(err: SecureNetworkFail): UniCloudError {
+fun createUniCloudError(err: SecureNetworkFail): UniCloudError {
     return UniCloudError(err.errMsg, err.errCode, subject)
 }
