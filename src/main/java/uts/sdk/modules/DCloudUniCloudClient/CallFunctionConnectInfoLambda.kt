@@ -6,27 +6,26 @@ import io.dcloud.uts.UTSPromise
 import io.dcloud.uts.await
 import io.dcloud.uts.wrapUTSPromise
 
-internal class CallFunctionConnectInfoLambda(private val unified: UniCloudUnified, private val optionsCopy2: UniCloudCallFunctionOptions, private val needVerifyClient: Boolean, private val isEncryption: Boolean, private val outer: UniCloudUnified, private val originalOptions: UniCloudCallFunctionOptions, private val isResponseEcrypted: Boolean) : (UniCloudConnectInfo) -> UTSPromise<UniCloudCallFunctionResult<UTSJSONObject>> {
+internal class CallFunctionConnectInfoLambda(private val unified: UniCloudUnified, private val finalOptions: UniCloudCallFunctionOptions, private val needVerifyClient: Boolean, private val isEncryption: Boolean, private val originalOptions: UniCloudCallFunctionOptions, private val isResponseEncrypted: Boolean) : (UniCloudConnectInfo) -> UTSPromise<UniCloudCallFunctionResult<UTSJSONObject>> {
     override fun invoke(connectInfo: UniCloudConnectInfo): UTSPromise<UniCloudCallFunctionResult<UTSJSONObject>> = wrapUTSPromise {
         // Local connections bypass client-key checks, retry and response decryption entirely.
         if (connectInfo.type == "local") {
-            unified._callLocalFunction(optionsCopy2)
+            unified._callLocalFunction(finalOptions)
         } else {
-            val isClientKeyNotFound = unified._callCloudFunction(optionsCopy2);
-            var res = isClientKeyNotFound.await()
+            var res = unified._callCloudFunction(finalOptions).await()
             // A retry happens only when client verification or encryption is on and the response
             // reports a missing client key.
-            val isNeedRepeat = (needVerifyClient || isEncryption) && outer._isClientKeyNotFound(res);
+            val isNeedRepeat = (needVerifyClient || isEncryption) && unified._isClientKeyNotFound(res);
 
             if (isNeedRepeat) {
                 // 请求客户端秘钥更新客户端秘钥
-                outer._ensureClientKey(true).await()
+                unified._ensureClientKey(true).await()
 
                 // Retries once, with options rebuilt from originalOptions after the forced key
                 // refresh; a second failure is returned as is.
-                unified._callCloudFunction(outer._getCallFunctionOptions(outer._prepareEncryptionOptions(originalOptions).await()))
+                unified._callCloudFunction(unified._getCallFunctionOptions(unified._prepareEncryptionOptions(originalOptions).await()))
 
-            } else if (isResponseEcrypted) {
+            } else if (isResponseEncrypted) {
                 var resultObj = res.result as UTSJSONObject
                 // Without content there is no encrypted payload; errMsg falls back to "secure
                 // network failed" and errCode to 20000.
@@ -39,7 +38,7 @@ internal class CallFunctionConnectInfoLambda(private val unified: UniCloudUnifie
                 val content = resultObj["content"] as String;
                 var _uniCloudOptions = resultObj["_uniCloudOptions"] as UTSJSONObject;
                 val encryptKeyId = _uniCloudOptions["encryptKeyId"] as String;
-                var decrypted = outer._secureNetworkManager.decrypt(content, encryptKeyId).await();
+                var decrypted = unified._secureNetworkManager.decrypt(content, encryptKeyId).await();
                 var dataobj = decrypted["data"];
                 // The decrypted data is a JSON string that replaces res.result.
                 res.result = JSON.parse(dataobj as String) as UTSJSONObject;

@@ -446,7 +446,7 @@ class UniCloudUnified(options: UniCloudInitOptions) {
 		return wrapUTSPromise(suspend w@{
 			val needVerifyClient = isNeedVerifyClient(this._provider, this._spaceId, options.name as String)
 			val isEncryption = isEncryptedCall(options)
-			val isRequestEcrypted = isEncryptedRequest(options)
+			val isRequestEncrypted = isEncryptedRequest(options)
 
 			// 如果需要校验客户端信息或者启用加密，确保模块已经成功设置了密钥
 			if (needVerifyClient || isEncryption) {
@@ -471,7 +471,7 @@ class UniCloudUnified(options: UniCloudInitOptions) {
 			// sent in _uniCloudOptions.
 			val encryptResult = await(this._encryptData(originalData)) as UTSJSONObject
 			options.data = UTSJSONObject()
-			if (isRequestEcrypted) {
+			if (isRequestEncrypted) {
 				// An encrypted request sends the ciphertext as content. Otherwise the original
 				// data object is sent as content.
 				options.data!!.set("content", encryptResult["data"] as String)
@@ -491,7 +491,7 @@ class UniCloudUnified(options: UniCloudInitOptions) {
 		return wrapUTSPromise(suspend w@{
 			val needVerifyClient = isNeedVerifyClient(this._provider, this._spaceId, options.name as String)
 			val isEncryption = isEncryptedCall(options)
-			val isResponseEcrypted = isEncryptedResponse(options)
+			val isResponseEncrypted = isEncryptedResponse(options)
 			// Copy the caller's data before _prepareEncryptionOptions changes options.data in
 			// place. The retry below starts again from this copy, not from data that already
 			// carries encrypted content or _uniCloudOptions.
@@ -504,7 +504,7 @@ class UniCloudUnified(options: UniCloudInitOptions) {
 			val finalOptions = this._getCallFunctionOptions(encryptionOptions)
 
 			return@w this._prepareFunction(finalOptions)
-				.then(CallFunctionConnectInfoLambda(this, finalOptions, needVerifyClient, isEncryption, this, originalOptions, isResponseEcrypted))
+				.then(CallFunctionConnectInfoLambda(this, finalOptions, needVerifyClient, isEncryption, originalOptions, isResponseEncrypted))
 		})
 	}
 
