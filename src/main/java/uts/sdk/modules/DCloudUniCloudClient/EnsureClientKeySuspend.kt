@@ -10,37 +10,35 @@ import io.dcloud.uts.numberEquals
  * is reused unless forceUpdate is set.
  */
 internal suspend fun UniCloudUnified.`ensureClientKey`(`forceUpdate`: Boolean) {
-			if (this@`ensureClientKey`._client.config.provider == "" || this@`ensureClientKey`._client.config.spaceId == "") {
+			if (this._client.config.provider == "" || this._client.config.spaceId == "") {
 	            throw UniCloudError(`message` = "尚未关联uniCloud服务空间，请关联后再尝试调用uniCloud相关接口", `code` = ERROR_CODE["SYSTEM_ERROR"] as String);
 	        }
-	        val `hasClientKey` = `await`(this@`ensureClientKey`._secureNetworkManager.`hasClientKey`()) as Boolean;
+	        val `hasClientKey` = `await`(this._secureNetworkManager.`hasClientKey`());
 	        if (`hasClientKey` && !`forceUpdate`) {
 	            return;
 	        }
 	        // The empty payload is encrypted locally. Its "data" and "key" fields are then sent to
 	        // the getAppClientKey action.
-	        val getClientKeyPayload = `await`(this@`ensureClientKey`._secureNetworkManager.`encryptGetClientKeyPayload`(
-	            UTSJSONObject().apply {  }
-	        )) as UTSJSONObject;
+	        val getClientKeyPayload = `await`(this._secureNetworkManager.`encryptGetClientKeyPayload`(
+	            UTSJSONObject()
+	        ));
 	        val `data` = getClientKeyPayload["data"] as String;
 	        val `key` = getClientKeyPayload["key"] as String;
 	        val getAppClientKeyResponse = `await`(
-	            this@`ensureClientKey`._client.callFunction(
+	            this._client.callFunction(
 	                UniCloudCallFunctionOptions(
-	                    `name` = "DCloud-clientDB",
+	                    `name` = CLIENT_DB_FUNCTION_NAME,
 	                    `data` = `_uO`(
-	                        *arrayOf(
-	                            "redirectTo" to "encryption",
-	                            "action" to "getAppClientKey",
-	                            "data" to `data`,
-	                            "key" to `key`,
-	                            "clientInfo" to this@`ensureClientKey`._getSystemInfo()
-	                        )
+	                        "redirectTo" to "encryption",
+	                        "action" to "getAppClientKey",
+	                        "data" to `data`,
+	                        "key" to `key`,
+	                        "clientInfo" to this._getSystemInfo()
 	                    )
 	                )
 	            )
-	        ) as UniCloudCallFunctionResult<UTSJSONObject>;
-	        val getAppClientKeyResult = getAppClientKeyResponse.`result` as UTSJSONObject;
+	        );
+	        val getAppClientKeyResult = getAppClientKeyResponse.`result`;
 	        // Any nonzero errCode throws before setClientKey, so the stored key is left as it was.
 	        if (!numberEquals(getAppClientKeyResult["errCode"], 0)) {
 	            throw UniCloudError(
@@ -52,6 +50,6 @@ internal suspend fun UniCloudUnified.`ensureClientKey`(`forceUpdate`: Boolean) {
 	        val clientKey = getAppClientKeyResult["clientKey"] as String;
 	        val nextKey = getAppClientKeyResult["key"] as String;
 	        // Stores the returned clientKey together with the "key" value from the same response.
-	        `await`(this@`ensureClientKey`._secureNetworkManager.`setClientKey`(clientKey, nextKey))
+	        `await`(this._secureNetworkManager.`setClientKey`(clientKey, nextKey))
 
 }
