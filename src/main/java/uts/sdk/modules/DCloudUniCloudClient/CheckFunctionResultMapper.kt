@@ -22,7 +22,7 @@ class CheckFunctionResultMapper (
         if (numberEquals(code,0)) {
             return "local"
         }
-        var warnMsg = null as String?
+        var warnMsg: String? = null
         when (code) {
             "MODULE_ENCRYPTED" -> warnMsg = "此云函数（" + name + "）依赖加密公共模块不可本地调试，自动切换为云端已部署的云函数"
             "FUNCTION_ENCRYPTED" -> warnMsg = "此云函数（" + name + "）已加密不可本地调试，自动切换为云端已部署的云函数"

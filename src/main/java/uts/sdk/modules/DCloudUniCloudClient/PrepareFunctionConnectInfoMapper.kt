@@ -3,8 +3,8 @@ package uts.sdk.modules.DCloudUniCloudClient
 import io.dcloud.uts.UTSPromise
 import io.dcloud.uts.numberEquals
 
-internal inline fun prepareFunctionConnectInfoMapper(
-										`cloudUnified`: UniCloudUnified,
+internal fun prepareFunctionConnectInfoMapper(
+										`unified`: UniCloudUnified,
 										`connectToCloud`: UniCloudConnectInfo,
 										`name`: String
 									): (`connectInfo`: UniCloudConnectInfo) -> UTSPromise<UniCloudConnectInfo> {
@@ -21,7 +21,7 @@ internal inline fun prepareFunctionConnectInfoMapper(
 									            }
 									            val `host` = server.`host`;
 									            val `port` = server.`port`;
-									            return `cloudUnified`._checkFunction(
+									            return `unified`._checkFunction(
 									                `host`,
 									                `port`,
 									                `name`

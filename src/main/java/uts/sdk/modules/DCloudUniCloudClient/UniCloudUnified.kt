@@ -362,7 +362,7 @@ class UniCloudUnified(options: UniCloudInitOptions) {
 		val token = this._getUniIdToken()
 		// An empty token, including a missing one, leaves the uniIdToken field out.
 		if (token != "") {
-			dataCopy.set("uniIdToken", this._getUniIdToken())
+			dataCopy.set("uniIdToken", token)
 		}
 
 		return UniCloudCallFunctionOptions(name, dataCopy, options.secretType)
@@ -469,7 +469,7 @@ class UniCloudUnified(options: UniCloudInitOptions) {
 			}
 			// Encryption runs even when the request body stays plain, because its key id is still
 			// sent in _uniCloudOptions.
-			val encryptResult = await(this._encryptData(originalData)) as UTSJSONObject
+			val encryptResult = await(this._encryptData(originalData))
 			options.data = UTSJSONObject()
 			if (isRequestEncrypted) {
 				// An encrypted request sends the ciphertext as content. Otherwise the original
