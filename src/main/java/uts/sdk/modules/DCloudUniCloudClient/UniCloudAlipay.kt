@@ -256,7 +256,7 @@ open class UniCloudAlipay: BaseUniCloud {
   }
 
   override fun uploadFile(options: UniCloudUploadFileOptions): UTSPromise<UniCloudUploadFileResult>{
-    val filePath = options.filePath as String;
+    val filePath = options.filePath;
     val cloudPath = options.cloudPath.trim();
     val onUploadProgress = options.onUploadProgress;
 
@@ -344,13 +344,13 @@ open class UniCloudAlipay: BaseUniCloud {
     return _requestL1(req).then(fun(res): UniCloudGetTempFileURLResult {
       var result = (res.get("result") as UTSJSONObject).get("data") as UTSJSONObject
       var fileList = result.get("file_list") as UTSArray<UTSJSONObject>
-      var fileList1 = fileList.map(fun(item): UniCloudGetTempFileURLResultItem{
+      var tempFileList = fileList.map(fun(item): UniCloudGetTempFileURLResultItem{
         return UniCloudGetTempFileURLResultItem(
           item.get("file_id") as String,
           item.get("download_url") as String
         )
       })
-      return UniCloudGetTempFileURLResult(fileList1)
+      return UniCloudGetTempFileURLResult(tempFileList)
     })
 
   }
@@ -367,7 +367,7 @@ open class UniCloudAlipay: BaseUniCloud {
       _uO(
         "accessKeyId" to config.accessKey!!,
         "signatureNonce" to generateUUID(),
-        "timestamp" to "${Date.now().toString(10)}"
+        "timestamp" to Date.now().toString(10)
       )
     ) as UTSJSONObject
 
@@ -378,15 +378,15 @@ open class UniCloudAlipay: BaseUniCloud {
       "authorization",
       "signatureNonce",
       "timestamp"
-    ).sort() as UTSArray<String>
+    ).sort()
 
-    var realQuerySignFields1 = querySignFields.map(fun(t) : String{
+    var querySignPairs = querySignFields.map(fun(t) : String{
       // A field with no value is dropped, and any field that is present must hold a String.
       return  if (signedQuery.get( t ) != null) { "${t}=" + (signedQuery.get( t ) as String) } else ""
     }).filter(fun (key): Boolean{
       return key != ""
     })
-    var querySignString = realQuerySignFields1.join("&")
+    var querySignString = querySignPairs.join("&")
     var queryStringToSign = _uA(
       uri,
       querySignString,
@@ -397,20 +397,20 @@ open class UniCloudAlipay: BaseUniCloud {
       "HMAC-SHA256",
       queryStringHash
     ).join("\n")
-    var signature = hmacSha256(stringToSign , (config.secretKey)!! )
+    var signature = hmacSha256(stringToSign , config.secretKey!! )
 
     var queryKeys = _uA<String>()
     for (key in resolveUTSKeyIterator(signedQuery)) {
       queryKeys.push(key)
     }
 
-    var queryStr1 = queryKeys.map(fun(key): String {
+    var queryString = queryKeys.map(fun(key): String {
       // Values are URL-encoded in the URL, but they were signed unencoded.
       return "${key}=${encodeURIComponent(signedQuery.get(key) as String)}"
     }).join("&")
 
     // The signature is appended last and is not part of signedQuery.
-    return "${config.wsEndpoint!!}${uri}?${queryStr1}&signature=${signature as String}"
+    return "${config.wsEndpoint!!}${uri}?${queryString}&signature=${signature}"
   }
 
   override fun connectWebSocket(options: UniCloudConnectWebSocketOptions): SocketTask{

@@ -26,11 +26,7 @@ class UniCloudAliyun(options: UniCloudInitOptions) : BaseUniCloud() {
         provider = options.provider,
         spaceId = options.spaceId,
         clientSecret = options.clientSecret,
-        endpoint = if (options.endpoint !== null) {
-            options.endpoint as String
-        } else {
-            "https://api.next.bspapp.com"
-        }
+        endpoint = options.endpoint ?: "https://api.next.bspapp.com"
     )
 
     private var _accessToken: String = ""
@@ -257,8 +253,7 @@ class UniCloudAliyun(options: UniCloudInitOptions) : BaseUniCloud() {
 
     override fun callFunction(options: UniCloudCallFunctionOptions): UTSPromise<UniCloudCallFunctionResult<UTSJSONObject>> {
         val name = options.name
-        val data = (if (options.data == null) { UTSJSONObject() }
-        else { options.data }) as UTSJSONObject
+        val data = options.data ?: UTSJSONObject()
         return this._requestL1(object : UTSJSONObject() {
             var method = "serverless.function.runtime.invoke"
             var params = JSON.stringify(object : UTSJSONObject() {
@@ -336,7 +331,7 @@ class UniCloudAliyun(options: UniCloudInitOptions) : BaseUniCloud() {
             if (onUploadProgress != null) {
                 task!!.onProgressUpdate({
                     res ->
-                    onUploadProgress!!(UniCloudUploadProgress(
+                    onUploadProgress(UniCloudUploadProgress(
                         loaded = res.totalBytesSent,
                         total = res.totalBytesExpectedToSend
                     ))
@@ -349,11 +344,7 @@ class UniCloudAliyun(options: UniCloudInitOptions) : BaseUniCloud() {
         val spaceId = this.config.spaceId
         val filePath = options.filePath
         var cloudPath = options.cloudPath.trim()
-        val cloudPathAsRealPath = if (options.cloudPathAsRealPath !== null) {
-            options.cloudPathAsRealPath as Boolean
-        } else {
-            false
-        }
+        val cloudPathAsRealPath = options.cloudPathAsRealPath ?: false
         val onUploadProgress = options.onUploadProgress
         var ossCallbackUrl = ""
         var fileUrl = ""
@@ -426,7 +417,7 @@ class UniCloudAliyun(options: UniCloudInitOptions) : BaseUniCloud() {
                     formData = formData,
                     name = "file",
                     filePath = filePath,
-                    onUploadProgress = if (onUploadProgress != null) { onUploadProgress } else { null }
+                    onUploadProgress = onUploadProgress
                 )
             )
         }).then({

@@ -142,7 +142,7 @@ class UniCloudTencent: BaseUniCloud {
         val name = options.name
         // A null data becomes an empty object. It is sent as a JSON string in request_data, and
         // response_data comes back as a string that is parsed again.
-        val data = (if (options.data == null) UTSJSONObject() else options.data!!) as UTSJSONObject
+        val data = options.data ?: UTSJSONObject()
         return this._requestL1(
             "functions.invokeFunction",
             object: UTSJSONObject() {
@@ -180,11 +180,11 @@ class UniCloudTencent: BaseUniCloud {
             var path = cloudPath
         })
         .then(fun(res: UTSJSONObject): UTSJSONObject {
-            val x = res["data"] as UTSJSONObject
+            val metadata = res["data"] as UTSJSONObject
             // The requestId from the outer reply is copied onto the data object, so uploadFile
             // sees everything in one object.
-            x["requestId"] = res["requestId"]
-            return x
+            metadata["requestId"] = res["requestId"]
+            return metadata
         })
     }
 
@@ -263,7 +263,7 @@ class UniCloudTencent: BaseUniCloud {
         while (i < options.fileList.length) {
             fileList.push(
                 object: UTSJSONObject() {
-                    var fileid = options.fileList[i] as String
+                    var fileid = options.fileList[i]
                 }
             )
             i++
