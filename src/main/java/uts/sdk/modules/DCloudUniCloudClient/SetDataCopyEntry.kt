@@ -5,9 +5,9 @@ import io.dcloud.uts.UTSJSONObject
 /**
  * The callback takes the value first and the key second, and writes each entry into dataCopy.
  */
-internal inline fun setDataCopyEntry(`dataCopy`: UTSJSONObject): (`keyValue`: Any?, `key`: String) -> Unit {
-									    return fun (`keyValue`: Any?, `key`: String) {
-									        `dataCopy`.set(`key`, `keyValue`);
+internal fun setDataCopyEntry(`dataCopy`: UTSJSONObject): (`value`: Any?, `key`: String) -> Unit {
+									    return fun (`value`: Any?, `key`: String) {
+									        `dataCopy`.set(`key`, `value`);
 									
 									    }
 									}

@@ -59,14 +59,14 @@ open class Stages (
 	
 	fun sendMultiSend(multiCommand: UTSArray<UTSJSONObject>) : UTSPromise<UniCloudDBMultiSendResult> {
 		return this._send(_uO("multiCommand" to multiCommand))
-			.then<UniCloudDBMultiSendResult,Any>(fun(value0: UTSJSONObject) : UniCloudDBMultiSendResult {
-				var result = UniCloudDBMultiSendResult(dataList = (value0["dataList"] as UTSArray<UTSJSONObject>).map(fun (item0: UTSJSONObject): UniCloudDBMultiSendResultItem {
+			.then<UniCloudDBMultiSendResult,Any>(fun(data: UTSJSONObject) : UniCloudDBMultiSendResult {
+				var result = UniCloudDBMultiSendResult(dataList = (data["dataList"] as UTSArray<UTSJSONObject>).map(fun (item: UTSJSONObject): UniCloudDBMultiSendResultItem {
 					return UniCloudDBMultiSendResultItem(
-						errCode = item0["errCode"] as Any,
-						errMsg = item0["errMsg"] as String,
-						data = if (item0["data"] != null) { item0["data"] as UTSArray<UTSJSONObject> } else { null }
+						errCode = item["errCode"] as Any,
+						errMsg = item["errMsg"] as String,
+						data = if (item["data"] != null) { item["data"] as UTSArray<UTSJSONObject> } else { null }
 					)
-				}), requestId = if (value0["requestId"] != null) { value0["requestId"] as String } else { null })
+				}), requestId = if (data["requestId"] != null) { data["requestId"] as String } else { null })
 				this._emitResponse(result)
 				return result
 			}, fun(err: Any?): Nothing? {

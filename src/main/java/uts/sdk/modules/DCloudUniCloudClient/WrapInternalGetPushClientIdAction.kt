@@ -7,15 +7,15 @@ internal object WrapInternalGetPushClientIdAction: Function2<(res: String) -> Un
 		try {
 			internalGetPushClientId{error , cid ->
 				if (error != null) {
-					reject?.invoke(UTSError(error.toString()))
+					reject(UTSError(error.toString()))
 					return@internalGetPushClientId
 				}
 				// cid is assumed non-null whenever error is null.
-				resolve?.invoke(cid!!)
+				resolve(cid!!)
 			}
 		} catch (error: Throwable) {
 			// Exceptions thrown while starting the lookup become rejections, not thrown errors.
-			reject?.invoke(UTSError(error.toString()))
+			reject(UTSError(error.toString()))
 		}
 	}
 }
