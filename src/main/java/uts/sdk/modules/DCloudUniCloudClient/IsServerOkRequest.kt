@@ -10,7 +10,7 @@ import uts.sdk.modules.DCloudUniNetwork.RequestOptions
  * Promise executor that pings /system/ping on host:port. Reject is never used, so every outcome
  * arrives through resolve.
  */
-internal inline fun isServerOkRequest(`host`: String,`port`: Number): (`resolve`: (`ok`: Boolean) -> Unit, `_reject`: (`error`: Any?) -> Unit) -> Unit {
+internal fun isServerOkRequest(`host`: String,`port`: Number): (`resolve`: (`ok`: Boolean) -> Unit, `_reject`: (`error`: Any?) -> Unit) -> Unit {
     return { resolve: (ok: Boolean) -> Unit, _reject: (error: Any?) -> Unit ->
         val options = RequestOptions(
             `url` = "http://${`host`}:${`port`.toString(10)}/system/ping",

@@ -6,7 +6,7 @@ import io.dcloud.uts.UTSPromise
  * Maps the ping outcome to a fresh server info for host and port when ok, otherwise to
  * dummyServer. It always resolves.
  */
-internal inline fun pingLocalServerResult(
+internal fun pingLocalServerResult(
 										`host`: String,
 										`port`: Number,
 										`dummyServer`: UniCloudLocalServerInfo

@@ -4,7 +4,7 @@ package uts.sdk.modules.DCloudUniCloudClient
  * "cloud" returns connectToCloud unchanged. Any other type is paired with the given host and port
  * as its server.
  */
-internal inline fun prepareFunctionConnectMapper(
+internal fun prepareFunctionConnectMapper(
 										`connectToCloud`: UniCloudConnectInfo,
 										`host`: String,
 										`port`: Number
