@@ -26,13 +26,13 @@ internal class CallFunctionConnectInfoLambda(private val unified: UniCloudUnifie
                 unified._callCloudFunction(unified._getCallFunctionOptions(unified._prepareEncryptionOptions(originalOptions).await()))
 
             } else if (isResponseEncrypted) {
-                var resultObj = res.result as UTSJSONObject
+                var resultObj = res.result
                 // Without content there is no encrypted payload; errMsg falls back to "secure
                 // network failed" and errCode to 20000.
                 if (resultObj["content"] == null) {
                     val errMsg = if (resultObj["errMsg"] == null) "secure network failed" else resultObj["errMsg"] as String
                     val errCode = if (resultObj["errCode"] == null) 20000 else resultObj["errCode"] as Number;
-                    throw UniCloudError(errMsg,errCode,"uni-secure-network")
+                    throw UniCloudError(errMsg,errCode,subject)
                 }
 
                 val content = resultObj["content"] as String;

@@ -332,7 +332,7 @@ class UniCloudUnified(options: UniCloudInitOptions) {
 	 * 确定云函数调用的连接方式。
 	 */
 	private fun _prepareFunction(options: UniCloudCallFunctionOptions): UTSPromise<UniCloudConnectInfo> {
-		val name = options.name as String
+		val name = options.name
 		val connectToCloud = UniCloudConnectInfo("cloud")
 
 		// Encrypted calls, the key request itself and calls that need client verification always
@@ -444,7 +444,7 @@ class UniCloudUnified(options: UniCloudInitOptions) {
 	 */
 	internal fun _prepareEncryptionOptions(options: UniCloudCallFunctionOptions): UTSPromise<UniCloudCallFunctionOptions> {
 		return wrapUTSPromise(suspend w@{
-			val needVerifyClient = isNeedVerifyClient(this._provider, this._spaceId, options.name as String)
+			val needVerifyClient = isNeedVerifyClient(this._provider, this._spaceId, options.name)
 			val isEncryption = isEncryptedCall(options)
 			val isRequestEncrypted = isEncryptedRequest(options)
 
@@ -489,7 +489,7 @@ class UniCloudUnified(options: UniCloudInitOptions) {
 	 */
 	fun callFunction(options: UniCloudCallFunctionOptions) : UTSPromise<UniCloudCallFunctionResult<UTSJSONObject>> {
 		return wrapUTSPromise(suspend w@{
-			val needVerifyClient = isNeedVerifyClient(this._provider, this._spaceId, options.name as String)
+			val needVerifyClient = isNeedVerifyClient(this._provider, this._spaceId, options.name)
 			val isEncryption = isEncryptedCall(options)
 			val isResponseEncrypted = isEncryptedResponse(options)
 			// Copy the caller's data before _prepareEncryptionOptions changes options.data in
